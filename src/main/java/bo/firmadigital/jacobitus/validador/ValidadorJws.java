@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -46,9 +47,9 @@ public class ValidadorJws extends Validador {
         this.configValidador = configValidador;
         try {
             this.file = file;
-            // Opens a second stream for listing, so the stream kept in inputStream stays unread
-            // for obtenerContenidoBase64.
-            inputStream = new FileInputStream(file);
+            // Keeps the file's bytes in a stream that supports reset, for obtenerContenidoBase64;
+            // a second stream is opened for listing.
+            inputStream = new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
             this.fecFirmaPresunta = fecFirmaPresunta;
             this.firmas = listarCertificados(new FileInputStream(file));
         } catch (Exception ignore) {
@@ -107,8 +108,9 @@ public class ValidadorJws extends Validador {
 
     public String obtenerContenidoBase64() throws JacobitusException {
         try {
-            // reset() needs a stream that supports mark and reset or has not yet been read; the
-            // InputStream constructor has already read it in listarCertificados.
+            // reset() rewinds the file's bytes kept by the File constructor; a stream given to the
+            // InputStream constructor, already read in listarCertificados, must support mark and
+            // reset.
             inputStream.reset();
             JWSObject jwsObject = JWSObject.parse(new String(inputStream.readAllBytes()));
             return java.util.Base64.getEncoder().encodeToString(jwsObject.getPayload().toBytes());

@@ -84,6 +84,10 @@ public class AnalizadorDiccionario {
       leerEstructuraDelimitada("<<", ">>");
       return new String(datos, inicio, cursor.getPosicion() - inicio, StandardCharsets.ISO_8859_1);
     }
+    if (cursor.mirarByte() == '<') {
+      leerEstructuraDelimitada("<", ">");
+      return new String(datos, inicio, cursor.getPosicion() - inicio, StandardCharsets.ISO_8859_1);
+    }
     if (cursor.mirarByte() == '[') {
       leerEstructuraDelimitada("[", "]");
       return new String(datos, inicio, cursor.getPosicion() - inicio, StandardCharsets.ISO_8859_1);

@@ -1,0 +1,73 @@
+package bo.firmadigital.jacobitus.utilidades;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bo.firmadigital.jacobitus.Documentos;
+import bo.firmadigital.jacobitus.comun.CategoriaErrorFirma;
+import bo.firmadigital.jacobitus.comun.EstadoObjetoPdf;
+import bo.firmadigital.jacobitus.comun.JacobitusException;
+import bo.firmadigital.jacobitus.validador.ValidadorPdf;
+import bo.firmadigital.jacobitus.validador.base.ConfiguracionValidador;
+import bo.firmadigital.jacobitus.validador.comun.Firma;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PdfHelperTest {
+
+    @TempDir
+    Path directorio;
+
+    private ValidadorPdf validar(byte[] pdf) throws Exception {
+        File archivo = directorio.resolve("firmado.pdf").toFile();
+        Files.write(archivo.toPath(), pdf);
+        return new ValidadorPdf(archivo, new ConfiguracionValidador());
+    }
+
+    @Test
+    void firmaYValidaUnPdf() throws Exception {
+        ValidadorPdf validador = validar(Documentos.firmar(Documentos.crearPdf(), false));
+
+        List<Firma> firmas = validador.getFirmas();
+        assertEquals(1, firmas.size());
+        assertEquals(Boolean.TRUE, firmas.get(0).getIntegridad());
+        assertEquals(EstadoObjetoPdf.SIN_CAMBIOS, firmas.get(0).getObjetoPdf());
+        assertFalse(validador.isBloquea());
+        assertTrue(validador.getFirmasInvalidas().isEmpty());
+        assertTrue(validador.getAdvertenciasEstructura().isEmpty());
+    }
+
+    @Test
+    void firmaConBloqueo() throws Exception {
+        assertTrue(validar(Documentos.firmar(Documentos.crearPdf(), true)).isBloquea());
+    }
+
+    @Test
+    void rechazaFirmarSinClavePrivada() {
+        JacobitusException ex = assertThrows(JacobitusException.class, () -> new PdfHelper()
+                .firmar(new ByteArrayInputStream(Documentos.crearPdf()), new ByteArrayOutputStream(), false));
+        assertEquals(CategoriaErrorFirma.CLAVE_PRIVADA, ex.getCategoriaErrorFirma());
+    }
+
+    @Test
+    void rechazaFirmarPdfRotoOProtegido() {
+        JacobitusException roto = assertThrows(JacobitusException.class,
+                () -> Documentos.firmar(Documentos.crearPdfDesfasado(), false));
+        assertEquals(CategoriaErrorFirma.ESTRUCTURA_PDF, roto.getCategoriaErrorFirma());
+        assertTrue(roto.getCodigoDiagnostico().matches("PDF-10\\d"));
+
+        JacobitusException protegido = assertThrows(JacobitusException.class,
+                () -> Documentos.firmar(Documentos.crearPdfCifradoR2(), false));
+        assertEquals(CategoriaErrorFirma.PDF_PROTEGIDO, protegido.getCategoriaErrorFirma());
+    }
+}
