@@ -710,11 +710,14 @@ public class PdfHelper {
     }
 
     /**
-     * Any IOException while loading yields false.
+     * A PDF that asks for a password to open is protected; any other IOException while loading
+     * yields false.
      */
     public static boolean estaProtegido(String rutaPDF) {
         try (PDDocument doc = Loader.loadPDF(new File(rutaPDF))) {
             return doc.isEncrypted();
+        } catch (org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException e) {
+            return true;
         } catch (IOException e) {
             return false;
         }

@@ -1,5 +1,6 @@
 package bo.firmadigital.jacobitus.utilidades;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -69,5 +70,15 @@ class PdfHelperTest {
         JacobitusException protegido = assertThrows(JacobitusException.class,
                 () -> Documentos.firmar(Documentos.crearPdfCifradoR2(), false));
         assertEquals(CategoriaErrorFirma.PDF_PROTEGIDO, protegido.getCategoriaErrorFirma());
+    }
+
+    @Test
+    void extraeLaRevisionQueCubreUnaFirma() throws Exception {
+        byte[] primera = Documentos.firmar(Documentos.crearPdf(), false);
+        String campo = validar(primera).getFirmas().get(0).getNombre();
+        File dosFirmas = directorio.resolve("dos-firmas.pdf").toFile();
+        Files.write(dosFirmas.toPath(), Documentos.firmar(primera, false));
+
+        assertArrayEquals(primera, Files.readAllBytes(Path.of(PdfHelper.obtenerRevision(dosFirmas, campo))));
     }
 }
