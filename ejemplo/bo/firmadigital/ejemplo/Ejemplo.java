@@ -63,6 +63,10 @@ public class Ejemplo {
         ValidadorPdf validador = args.length >= 3
                 ? new ValidadorPdf(archivo, args[2], configuracion)
                 : new ValidadorPdf(archivo, configuracion);
+        if (validador.getFirmas() == null) {
+            System.out.println("No se pudo validar el documento: " + args[1]);
+            return;
+        }
         for (Firma firma : validador.getFirmas()) {
             InfoCertificado info = new InfoCertificado((X509Certificate) firma.getCertificate());
             System.out.println("Firma " + firma.getNombre() + ": " + info.getNombreComunSujeto()
@@ -79,6 +83,10 @@ public class Ejemplo {
 
     private static void jws(String ruta) throws Exception {
         ValidadorJws validador = new ValidadorJws(new File(ruta), null, new ConfiguracionValidador());
+        if (validador.getFirmas() == null) {
+            System.out.println("No se pudo validar el documento: " + ruta);
+            return;
+        }
         for (Firma firma : validador.getFirmas()) {
             InfoCertificado info = new InfoCertificado((X509Certificate) firma.getCertificate());
             System.out.println("Firma JWS: " + info.getNombreComunSujeto()
