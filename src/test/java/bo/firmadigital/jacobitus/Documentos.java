@@ -122,7 +122,8 @@ public final class Documentos {
                 BigInteger.valueOf(ahora.getTime()), new Date(ahora.getTime() - 86_400_000L),
                 new Date(ahora.getTime() + 86_400_000L), new X500Name(sujeto), claves.getPublic());
         return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(claves.getPrivate())));
+                builder.build(new JcaContentSignerBuilder("EC".equals(claves.getPrivate().getAlgorithm())
+                        ? "SHA256withECDSA" : "SHA256withRSA").build(claves.getPrivate())));
     }
 
     /**

@@ -27,13 +27,13 @@ public class DiagnosticoEstructuraPdf {
     private static final Map<String, String> CATEGORIAS = new LinkedHashMap<>();
 
     static {
+        CATEGORIAS.put("startxref", "No se encontró un puntero startxref válido en el documento.");
         CATEGORIAS.put("xref", "La tabla de referencias cruzadas (xRef) del documento está dañada.");
         CATEGORIAS.put("trailer", "El trailer del documento no se encontró o es inválido.");
         CATEGORIAS.put("dictionary", "Uno o más diccionarios internos del PDF tienen una sintaxis inválida.");
         CATEGORIAS.put("object", "Se encontraron referencias a objetos con numeración inconsistente.");
         CATEGORIAS.put("stream", "Uno o más objetos del PDF tienen datos de flujo (stream) inconsistentes.");
         CATEGORIAS.put("array", "Se encontraron elementos corruptos dentro de un arreglo interno del PDF.");
-        CATEGORIAS.put("startxref", "No se encontró un puntero startxref válido en el documento.");
         CATEGORIAS.put("prev", "La cadena de referencias /Prev del trailer forma un ciclo o es inconsistente.");
     }
 

@@ -295,8 +295,8 @@ public class PdfHelper {
                             attributes);
 
                     // The algorithm name is built from the key type. For example, an RSA key gives
-                    // "SHA256withRSA".
-                    String algo = "SHA256with" + privateKey.getAlgorithm();
+                    // "SHA256withRSA" and an EC key "SHA256withECDSA".
+                    String algo = "SHA256with" + ("EC".equals(privateKey.getAlgorithm()) ? "ECDSA" : privateKey.getAlgorithm());
                     ContentSigner signer;
                     // The named provider is used unless the name is empty or is "PKCS12". In those
                     // cases JCA picks the provider.
@@ -519,6 +519,14 @@ public class PdfHelper {
                         .get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
                 ASN1Encodable value = attr.getAttrValues().getObjectAt(0);
                 tsToken = new TimeStampToken(new CMSSignedData(value.toASN1Primitive().getEncoded()));
+                // The stamp is valid when the TSA certificate carried in the token verifies it and
+                // its imprint is the hash of this signature's value.
+                X509CertificateHolder certSello = (X509CertificateHolder) tsToken.getCertificates()
+                        .getMatches(tsToken.getSID()).iterator().next();
+                tsToken.validate(new JcaSimpleSignerInfoVerifierBuilder().build(certSello));
+                selloTiempoValido = MessageDigest.isEqual(tsToken.getTimeStampInfo().getMessageImprintDigest(),
+                        MessageDigest.getInstance(tsToken.getTimeStampInfo().getMessageImprintAlgOID().getId())
+                                .digest(signer.getSignature()));
             } catch (Exception e) {
                 selloTiempoValido = false;
             }
@@ -642,7 +650,8 @@ public class PdfHelper {
 
     /**
      * revision is the fully qualified name of the signature field. The output goes to the temp
-     * directory as name_revision.pdf, replacing any existing file. It holds the first byteRange[2]
+     * directory as name_revision.pdf, with any '/' or '\' of revision replaced by '_' so the file
+     * stays in that directory, replacing any existing file. It holds the first byteRange[2]
      * + byteRange[3] bytes, which is the file as it was when that signature was applied.
      */
     public static String obtenerRevision(File archivoPdf, String revision) {
@@ -654,7 +663,7 @@ public class PdfHelper {
 
             // 2. Definimos el nombre de salida combinando el nombre original + la revisión
             File archivoRevision = new File(System.getProperty("java.io.tmpdir"),
-                    nombreSinExtension + "_" + revision + ".pdf");
+                    nombreSinExtension + "_" + revision.replaceAll("[/\\\\]", "_") + ".pdf");
 
             // 3. Cargamos el documento para extraer la información de la firma
             try (PDDocument doc = Loader.loadPDF(archivoPdf)) {

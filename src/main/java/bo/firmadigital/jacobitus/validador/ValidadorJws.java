@@ -51,7 +51,9 @@ public class ValidadorJws extends Validador {
             // a second stream is opened for listing.
             inputStream = new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
             this.fecFirmaPresunta = fecFirmaPresunta;
-            this.firmas = listarCertificados(new FileInputStream(file));
+            try (final InputStream is = new FileInputStream(file)) {
+                this.firmas = listarCertificados(is);
+            }
         } catch (Exception ignore) {
             LOG.severe(ignore.getMessage());
         }

@@ -19,7 +19,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
 import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +53,11 @@ class PdfHelperTest {
         assertFalse(validador.isBloquea());
         assertTrue(validador.getFirmasInvalidas().isEmpty());
         assertTrue(validador.getAdvertenciasEstructura().isEmpty());
+
+        KeyPair clavesEc = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        byte[] conEc = Documentos.firmar(Documentos.crearPdf(), clavesEc.getPrivate(),
+                new Certificate[]{Documentos.crearCertificado(clavesEc, "CN=Firmante EC")}, false);
+        assertEquals(Boolean.TRUE, validar(conEc).getFirmas().get(0).getIntegridad());
     }
 
     @Test
@@ -80,5 +92,19 @@ class PdfHelperTest {
         Files.write(dosFirmas.toPath(), Documentos.firmar(primera, false));
 
         assertArrayEquals(primera, Files.readAllBytes(Path.of(PdfHelper.obtenerRevision(dosFirmas, campo))));
+
+        // Un nombre de campo con separadores de ruta deja la revisión en el directorio temporal.
+        ByteArrayOutputStream renombrado = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(primera)) {
+            PDField campoFirma = doc.getDocumentCatalog().getAcroForm().getField(campo);
+            campoFirma.setPartialName("Firma/1");
+            campoFirma.getCOSObject().setNeedToBeUpdated(true);
+            doc.saveIncremental(renombrado);
+        }
+        File conSeparadores = directorio.resolve("separadores.pdf").toFile();
+        Files.write(conSeparadores.toPath(), renombrado.toByteArray());
+        Path revision = Path.of(PdfHelper.obtenerRevision(conSeparadores, "Firma/1"));
+        assertEquals(Path.of(System.getProperty("java.io.tmpdir")).toAbsolutePath(), revision.getParent());
+        assertArrayEquals(primera, Files.readAllBytes(revision));
     }
 }

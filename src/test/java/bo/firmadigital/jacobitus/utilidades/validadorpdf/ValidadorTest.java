@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import bo.firmadigital.jacobitus.Documentos;
+import bo.firmadigital.jacobitus.utilidades.validadorpdf.analizadores.AnalizadorDiccionario;
+import bo.firmadigital.jacobitus.utilidades.validadorpdf.analizadores.Cursor;
+import bo.firmadigital.jacobitus.utilidades.validadorpdf.analizadores.Utilidades;
+import bo.firmadigital.jacobitus.utilidades.validadorpdf.base.PdfDiccionarioSimple;
 import bo.firmadigital.jacobitus.utilidades.validadorpdf.comun.Incidencia;
 import bo.firmadigital.jacobitus.utilidades.validadorpdf.comun.ResultadoValidacion;
 import bo.firmadigital.jacobitus.utilidades.validadorpdf.comun.SeveridadEnum;
@@ -53,6 +57,18 @@ class ValidadorTest {
         String otroDesplazamiento = pdf.substring(0, entrada - 10)
                 + String.format("%010d", desplazamiento + 3) + pdf.substring(entrada);
         assertEquals(Set.of("ValidadorPdfXRef"), validadoresConError(Documentos.bytes(otroDesplazamiento)));
+    }
+
+    @Test
+    void leeCadenasHexEnDiccionariosCompactos() {
+        byte[] datos = Documentos.bytes("<</ID[<AB><CD>]/Recursos<</Nombre<4142>>>/Titulo<4344>>>");
+        Cursor cursor = new Cursor(datos);
+        PdfDiccionarioSimple diccionario = new AnalizadorDiccionario(datos, cursor, new Utilidades(datos, cursor))
+                .leerDiccionarioSimple();
+        assertEquals("[<AB><CD>]", diccionario.obtener("ID"));
+        assertEquals("<</Nombre<4142>>>", diccionario.obtener("Recursos"));
+        assertEquals("<4344>", diccionario.obtener("Titulo"));
+        assertEquals(datos.length, cursor.getPosicion());
     }
 
     @Test

@@ -175,6 +175,15 @@ public class AnalizadorDiccionario {
         if (niveles == 0) return;
         continue;
       }
+      if (cursor.coincide(MARCA_DICCIONARIO_INICIO)) {
+        cursor.avanzar(MARCA_DICCIONARIO_INICIO.length);
+        continue;
+      }
+      if (cursor.mirarByte() == '<') {
+        // Hex strings are skipped whole so their closing '>' is never read as half of ">>".
+        while (cursor.hayDatos() && cursor.leerByte() != '>') { }
+        continue;
+      }
       if (cursor.mirarByte() == '(') {
         // Literal strings are skipped whole so brackets inside them do not alter the nesting
         // depth.

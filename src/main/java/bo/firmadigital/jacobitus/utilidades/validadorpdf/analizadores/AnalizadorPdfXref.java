@@ -322,11 +322,12 @@ public class AnalizadorPdfXref {
             };
             if (parametrosTexto == null || "null".equals(parametrosTexto.trim())) {
                 // Sin DecodeParms basta con Flate estándar.
-                InflaterInputStream entrada = new InflaterInputStream(new ByteArrayInputStream(datosComprimidos));
-                byte[] buffer = new byte[1024];
-                int cantidad;
-                while (salida.size() < limite && (cantidad = entrada.read(buffer)) != -1) {
-                    salida.write(buffer, 0, cantidad);
+                try (InflaterInputStream entrada = new InflaterInputStream(new ByteArrayInputStream(datosComprimidos))) {
+                    byte[] buffer = new byte[1024];
+                    int cantidad;
+                    while (salida.size() < limite && (cantidad = entrada.read(buffer)) != -1) {
+                        salida.write(buffer, 0, cantidad);
+                    }
                 }
                 return salida.toByteArray();
             }

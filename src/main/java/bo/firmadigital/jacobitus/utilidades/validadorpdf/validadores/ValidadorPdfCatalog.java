@@ -1312,9 +1312,8 @@ public class ValidadorPdfCatalog implements IValidadorPdf {
                 continue;
             }
 
-            // The /Type value is compared without trimming, unlike obtenerTipoObjeto. A child
-            // counts here only when its stored value is exactly "/Page" or "/Pages".
-            final String tipoHijo = objetoHijo.getDiccionario().obtener("Type");
+            // The /Type value is trimmed by obtenerTipoObjeto, as in the tree walk.
+            final String tipoHijo = obtenerTipoObjeto(objetoHijo);
 
             // /Page adds one. /Pages adds the total of its own subtree. Any other type adds zero.
             // For example, kids (Page, Pages with two pages, Font) give 1 + 2 + 0 = 3.

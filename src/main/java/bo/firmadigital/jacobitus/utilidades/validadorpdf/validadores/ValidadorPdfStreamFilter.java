@@ -205,10 +205,17 @@ public class ValidadorPdfStreamFilter implements IValidadorPdf
             }
         }
 
-        // Matching is by substring, so the order of names in a filter array is ignored and ASCII85
-        // always runs before Flate.
+        // Matching is by substring. ASCII85 runs before Flate when it comes first or alone; when
+        // Flate comes first, only Flate is checked, since its decompressed bytes are discarded.
+        int posicionFlate =
+            filtro.indexOf(
+                "/FlateDecode");
+
         if (filtro.contains(
-            "/ASCII85Decode"))
+            "/ASCII85Decode") &&
+            (posicionFlate < 0 ||
+             posicionFlate > filtro.indexOf(
+                "/ASCII85Decode")))
         {
             datosDecodificados =
                 decodificarAscii85(
@@ -547,6 +554,12 @@ public class ValidadorPdfStreamFilter implements IValidadorPdf
                     valorGrupo =
                         (valorGrupo * 85)
                             + grupo[i];
+                }
+
+                // A group above 2^32 - 1 does not fit in four bytes and is invalid.
+                if (valorGrupo > 0xFFFFFFFFL)
+                {
+                    return null;
                 }
 
                 salida.write(
