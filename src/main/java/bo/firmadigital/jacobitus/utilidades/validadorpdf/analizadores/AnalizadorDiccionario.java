@@ -181,7 +181,7 @@ public class AnalizadorDiccionario {
       }
       if (cursor.mirarByte() == '<') {
         // Hex strings are skipped whole so their closing '>' is never read as half of ">>".
-        while (cursor.hayDatos() && cursor.leerByte() != '>') { }
+        leerEstructuraDelimitada("<", ">");
         continue;
       }
       if (cursor.mirarByte() == '(') {
