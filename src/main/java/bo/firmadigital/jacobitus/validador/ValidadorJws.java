@@ -14,7 +14,6 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -47,13 +46,11 @@ public class ValidadorJws extends Validador {
         this.configValidador = configValidador;
         try {
             this.file = file;
-            // Keeps the file's bytes in a stream that supports reset, for obtenerContenidoBase64;
-            // a second stream is opened for listing.
+            // Keeps the file's bytes in a stream that supports reset, so the listing reads it and
+            // obtenerContenidoBase64 rewinds it.
             inputStream = new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
             this.fecFirmaPresunta = fecFirmaPresunta;
-            try (final InputStream is = new FileInputStream(file)) {
-                this.firmas = listarCertificados(is);
-            }
+            this.firmas = listarCertificados(inputStream);
         } catch (Exception ignore) {
             LOG.severe(ignore.getMessage());
         }

@@ -211,11 +211,13 @@ public class ValidadorPdfStreamFilter implements IValidadorPdf
             filtro.indexOf(
                 "/FlateDecode");
 
-        if (filtro.contains(
-            "/ASCII85Decode") &&
+        int posicionAscii85 =
+            filtro.indexOf(
+                "/ASCII85Decode");
+
+        if (posicionAscii85 >= 0 &&
             (posicionFlate < 0 ||
-             posicionFlate > filtro.indexOf(
-                "/ASCII85Decode")))
+             posicionFlate > posicionAscii85))
         {
             datosDecodificados =
                 decodificarAscii85(
